@@ -34,8 +34,7 @@ fun JoyDatetimeComponent(
     origin: Origin,
     readonly: Boolean,
     onSignal: (Signal<Long>) -> Unit,
-    component: @Composable (
-        BoxScope,
+    component: @Composable BoxScope.(
         String,
         MutableInteractionSource,
         FocusRequester,
@@ -55,13 +54,13 @@ fun JoyDatetimeComponent(
         .onFocusChanged(focus.handler)
 
     RawDateTimeField(
-        data = state.data,
+        value = state.data,
         format = format,
         timeZone = timeZone,
         readonly = readonly,
 
-        componentId = editor.id,
-        onValueCommit = remember(editor, origin, onSignal) {
+        id = editor.id,
+        onValueChange = remember(editor, origin, onSignal) {
             { utcTime ->
                 editor.value(utcTime, origin)
                 // The editor is updated before the change signal is sent, so listeners reading the
@@ -72,9 +71,9 @@ fun JoyDatetimeComponent(
         modifier = Modifier
             .fillMaxWidth()
             .then(focusModifier),
-        component = { boxScope, displayValue, interactionSource, onOpenDialog ->
+        content = { displayValue, interactionSource, onOpenDialog ->
             component(
-                boxScope,
+                this,
                 displayValue,
                 interactionSource,
                 focusRequester,

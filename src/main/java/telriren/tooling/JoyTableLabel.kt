@@ -25,13 +25,11 @@ internal fun JoyTableLabel(
     decoratorConfig: DecoratorConfig,
     onClick: () -> Unit
 ) {
-    // fieldRequired is always true here, whatever the editor says, so the table label always shows
-    // as required.
     JoyFieldLabel(
-        id = editor.id,
+        identifier = editor.id,
         title = editor.title,
-        isValid = validity,
-        fieldRequired = true,
+        error = validity,
+        fieldRequired = editor.required,
         decorators = editor.decorators.watchAsState(),
         onDecoratorClick = onDecoratorClick,
         leadingItem = {
@@ -56,6 +54,6 @@ internal fun JoyTableLabel(
             )
 
         },
-        visibleLimit = decoratorConfig.visibleLimitInFields,
+        decoratorLimit = decoratorConfig.visibleLimitInFields,
     )
 }

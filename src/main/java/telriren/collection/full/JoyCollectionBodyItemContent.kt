@@ -54,7 +54,7 @@ class JoyCollectionBodyItemContent(
     private val onBlur: OnBlur,
     private val maxAllowedSizeMB: Int?,
     private val showUnsupportedColumns: Boolean
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {

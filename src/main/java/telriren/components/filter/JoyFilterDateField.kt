@@ -39,7 +39,7 @@ fun JoyFilterDateField(
         format = format,
         timeZone = timeZone,
         id = id,
-        onChange = onChange,
+        onValueChange = onChange,
         modifier = modifier.fillMaxWidth()
     ) { displayValue, interactionSource, onOpenPicker ->
         val textColor = if (displayValue.isBlank()) {

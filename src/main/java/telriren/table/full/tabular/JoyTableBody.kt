@@ -190,7 +190,7 @@ fun JoyTableBody(
                     selectedRowIds.toList()
                 } else listOf(item.row.id)
                 return ComponentEvent.CellEvent(
-                    source, page, rowIds, null, null, documentId, documentIdentifier,
+                    source, page, rowIds, attachments, null, documentId, documentIdentifier,
                     editor.id, editor.identifier,
                     fileId = fileId,
                     fieldPositionId = position?.id ?: "",
