@@ -71,7 +71,7 @@ internal fun JoyDateComponent(
         JoyDatetimeComponent(
             state = state,
             editor = editor,
-            format = position?.format,
+            format = position?.format ?: editor.format,
             timeZone = editor.timeZone,
             origin = origin,
             readonly = readonly,
