@@ -71,7 +71,7 @@ fun JoyTableEntryScope.table(
     }
 }
 
-/** The header line of a nested table: select-all, the control column heads and the column titles. */
+/** The header line of a nested table: select-all, the control column heads (the expand column has none) and the column titles. */
 fun JoyTableEntryScope.collectionTableMenu(
     entry: TableEntry,
     showRowNumbers: Boolean,
@@ -91,6 +91,7 @@ fun JoyTableEntryScope.collectionTableMenu(
     if (showRowNumbers) control("row-number", controlWidth) { RowNumberContent() }
     if (singleClickRowEdit) control("edit-row", controlWidth) { SingleClickRowEditContent() }
     if (decorate) control("row-decorator", decoratorColumnWidth(decoratorConfig.visibleLimitInRows)) { RowDecoratorContent() }
+    control("expand", controlWidth) {}
     items(columns, key = { it.id }) { ColumnHeaderContent(it) }
 }
 
@@ -132,8 +133,8 @@ fun JoyTableEntryScope.collectionRowMenu(
     if (decorate) control("row-decorator", decoratorColumnWidth(decoratorConfig.visibleLimitInRows)) {
         JoyDecorators(entry.table.rowDecorators.value + decorators, decoratorConfig.visibleLimitInRows, null)
     }
-    if (entry.manager.children.isNotEmpty()) control("expand", controlWidth) {
-        IconButton(onClick = { editor.toggle(entry) }, modifier = Modifier.testTag("expand-${entry.id}")) {
+    control("expand", controlWidth) {
+        if (entry.manager.children.isNotEmpty()) IconButton(onClick = { editor.toggle(entry) }, modifier = Modifier.testTag("expand-${entry.id}")) {
             Icon(
                 if (entry.expanded) Icons.Default.ExpandLess else Icons.Default.ExpandMore,
                 contentDescription = if (entry.expanded) "collapse" else "expand",
