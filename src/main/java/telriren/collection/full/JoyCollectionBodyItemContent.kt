@@ -71,7 +71,8 @@ class JoyCollectionBodyItemContent(
         // Unknown columns are left out unless unsupported columns should be shown
         val columnsList = remember(
             entry.table.identifier,
-            tableState.value.columns
+            tableState.value.columns,
+            showUnsupportedColumns
         ) {
             if (showUnsupportedColumns) {
                 tableState.value.columns
