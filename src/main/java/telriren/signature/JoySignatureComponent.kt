@@ -69,7 +69,7 @@ fun JoySignatureComponent(
         rememberFocusManager(readonly = readonly) { signal ->
             when (signal) {
                 is Signal.Focus -> onSignal(Signal.Focus)
-                is Signal.Blur -> onSignal(Signal.Blur(state.data))
+                is Signal.Blur -> onSignal(Signal.Blur(editor.state.value.data))
             }
         }
     JoyComponent(isVisible, modifier) {
@@ -123,7 +123,7 @@ fun JoySignatureComponent(
                 readonly = readonly,
                 onBlur = focusManager::blur
             )
-                .onFocusChanged(focusManager.handler)
+                .onFocusChanged { if (previewState !is State.Capturing) focusManager.handler(it) }
                 .testTag("${editor.id}-preview-body")
                 .semantics { contentDescription = previewState.toContentDescription() },
             shape = shape,
