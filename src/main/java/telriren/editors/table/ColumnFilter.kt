@@ -3,9 +3,14 @@ package telriren.editors.table
 import cinematic.MutableLive
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.toLocalDateTime
+import telriren.editors.components.ComponentEditor
+import telriren.editors.components.Option
 import telriren.editors.components.data
 import telriren.table.Column
 import telriren.utils.instantFrom
+
+/** A cell's value as filters and sorting read it: a dropdown's chosen option as the value it shows. */
+private val ComponentEditor?.shown: Any? get() = data.let { if (it is Option) it.value else it }
 
 /** A filter on one column; a filter with no value lets every row through. */
 sealed class ColumnFilter<T : Any>(val column: Column, val value: T?) {
@@ -13,7 +18,7 @@ sealed class ColumnFilter<T : Any>(val column: Column, val value: T?) {
 
     protected abstract fun accepts(value: T, data: Any?): Boolean
 
-    fun matches(row: RowManager): Boolean = value?.let { accepts(it, row.find(column.id).data) } ?: true
+    fun matches(row: RowManager): Boolean = value?.let { accepts(it, row.find(column.id).shown) } ?: true
 
     /** Keeps rows whose cell contains the text, case aside. */
     class Text(column: Column, value: String? = null) : ColumnFilter<String>(column, value) {
@@ -39,7 +44,7 @@ data class FilterState(val sorter: ColumnSorter?, val filters: List<ColumnFilter
         val kept = rows.filter { row -> filters.all { it.matches(row) } }
         val sorter = sorter ?: return kept
         @Suppress("UNCHECKED_CAST")
-        val order = compareBy(nullsFirst<Comparable<Any>>()) { row: RowManager -> row.find(sorter.column.id).data as? Comparable<Any> }
+        val order = compareBy(nullsFirst<Comparable<Any>>()) { row: RowManager -> row.find(sorter.column.id).shown as? Comparable<Any> }
         return kept.sortedWith(if (sorter.ascending) order else order.reversed())
     }
 }

@@ -12,7 +12,9 @@ import org.junit.Rule
 import org.junit.Test
 import telriren.editors.components.Component
 import telriren.editors.components.ComponentEditor
+import telriren.editors.components.Option
 import telriren.editors.date.DateEditor
+import telriren.editors.dropdown.DropdownEditor
 import telriren.editors.number.NumberEditor
 import telriren.editors.table.*
 import telriren.editors.text.TextEditor
@@ -133,5 +135,14 @@ class FiltersTest {
         val open = listOf(ColumnFilter.Text(col))
         assertEquals(listOf("null", "1.0", "2.0", "3.0"), ids(FilterState(ColumnSorter(col), open).apply(rows)))
         assertEquals(listOf("3.0", "2.0", "1.0", "null"), ids(FilterState(ColumnSorter(col, false), open).apply(rows)))
+    }
+
+    @Test
+    fun dropdownCellsFilterAndSortByTheOptionsShownValue() {
+        val rows = listOf("Metal", "Wood", "Plastic", null).map { row("$it", DropdownEditor(Component("$it", "Kind"), it?.let { v -> Option(v.lowercase(), v) })) }
+        fun kept(text: String) = ids(FilterState(null, listOf(ColumnFilter.Text(col, text))).apply(rows))
+        assertEquals(emptyList<String>(), kept("value"))
+        assertEquals(listOf("Wood"), kept("wood"))
+        assertEquals(listOf("null", "Metal", "Plastic", "Wood"), ids(FilterState(ColumnSorter(col), emptyList()).apply(rows)))
     }
 }
