@@ -1,9 +1,11 @@
 package telriren.tooling
 
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
@@ -50,6 +52,7 @@ internal fun JoyTableLabel(
                         modifier = Modifier.size(16.dp),
                         contentDescription = "table view"
                     )
+                    Text("View", Modifier.padding(start = 4.dp), style = MaterialTheme.typography.labelMedium)
                 }
             )
 
