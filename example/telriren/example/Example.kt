@@ -63,6 +63,7 @@ private val due = Column("due", "Due")
 private val hours = Column("hours", "Hours")
 private val state = Column("state", "State")
 private val columns = listOf(task, due, hours, state)
+private val states = listOf(Option("open", "Open"), Option("done", "Done"))
 
 private fun row(
     id: String,
@@ -77,7 +78,7 @@ private fun row(
         task.id to TextEditor(Component("$id-task", "Task"), name),
         due.id to DateEditor(Component("$id-due", "Due"), dueMillis, zone, "MM/DD/YYYY"),
         hours.id to NumberEditor(Component("$id-hours", "Hours"), spent),
-        state.id to DropdownEditor(Component("$id-state", "State"), status?.let { Option(it, it) }),
+        state.id to DropdownEditor(Component("$id-state", "State"), states.firstOrNull { it.value == status }, states),
     ),
     children,
 )

@@ -26,14 +26,16 @@ import telriren.multi_select.JoyOption
 import telriren.signature.JoySignatureComponent
 import telriren.table.preview.JoyTableCellPreview
 import telriren.tooling.JoyComponent
+import telriren.tooling.JoyEditorInput
 import telriren.tooling.JoyFieldLabel
 import telriren.tooling.JoyTip
 import telriren.tools.visibility.Visibility
+import telriren.utils.Attachment
 
 /**
  * Shows editors as a form, one under the other: dates, signatures and multi-selects with their own
- * controls, the others as their table cell preview under their label. Their signals reach the
- * callbacks as events.
+ * controls, the others with their input (or, where they have none, their table cell preview) under
+ * their label. Their signals reach the callbacks as events.
  */
 @Suppress("UNUSED_PARAMETER")
 @Composable
@@ -73,10 +75,11 @@ fun Components(
         verticalArrangement = spaceBetween,
     ) {
         items(editors, key = { it.id }) { editor ->
+            fun <E : ComponentEditor> eventOf(source: E, attachments: List<Attachment>? = null) = ComponentEvent(
+                source, page, attachments, documentId, documentIdentifier, fileId, fieldPositionId, Target.FieldUpdate.value,
+            )
             val onSignal: (Signal<*>) -> Unit = { signal ->
-                val event = ComponentEvent(
-                    editor, page, null, documentId, documentIdentifier, fileId, fieldPositionId, Target.FieldUpdate.value,
-                )
+                val event = eventOf(editor)
                 when (signal) {
                     is Signal.Focus -> onFocus?.invoke(event)
                     is Signal.Blur -> onBlur?.invoke(event)
@@ -118,7 +121,13 @@ fun Components(
                                 enabled = !editor.disabled && mode != Mode.readonly,
                                 backGroundColor = MaterialTheme.colorScheme.surface,
                             )
-                        } else JoyTableCellPreview(editor, editor.id, null, Modifier.fillMaxWidth())
+                        } else JoyEditorInput(
+                            editor, origin, mode == Mode.readonly, Modifier.fillMaxWidth(),
+                            onUpload = { source -> onUpload?.invoke(eventOf(source)) },
+                            onDelete = { source, attachments -> onDelete?.invoke(eventOf(source, attachments)) },
+                            onCapture = { source -> onCapture?.invoke(eventOf(source)) },
+                            onSignal = onSignal,
+                        ) { JoyTableCellPreview(editor, editor.id, null, Modifier.fillMaxWidth()) }
                     }
                 }
             }

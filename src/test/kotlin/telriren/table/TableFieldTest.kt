@@ -21,7 +21,9 @@ import telriren.table.Column as TableColumn
 import telriren.editors.components.Component
 import telriren.editors.components.Option
 import telriren.editors.date.DateEditor
+import telriren.editors.components.data
 import telriren.editors.dropdown.DropdownEditor
+import telriren.editors.image.ImageEditor
 import telriren.editors.number.NumberEditor
 import telriren.editors.table.*
 import telriren.editors.text.TextEditor
@@ -29,6 +31,7 @@ import telriren.table.full.tabular.JoyTableBody
 import telriren.table.preview.JoyTableCellPreview
 import telriren.tooling.JoyTableLabel
 import telriren.tools.validation.ComponentValidity
+import telriren.utils.Attachment
 import telriren.utils.JoyTableHeader
 
 class TableFieldTest {
@@ -85,6 +88,46 @@ class TableFieldTest {
         rule.onAllNodesWithTag("edit-row")[1].assertIsNotEnabled()
         rule.onNodeWithTag("cell-r2-name").performClick()
         assertEquals(3, events.size)
+    }
+
+    private fun body(table: TableEditor, events: MutableList<Pair<String, ComponentEvent.CellEvent<*>>>) = rule.setContent {
+        MaterialTheme {
+            JoyTableBody(
+                table.rows.state.value.visible, table, decorate = false, scrollState = rememberLazyListState(), position = null,
+                columns = table.state.value.columns, showRowNumbers = false, modifier = Modifier.fillMaxSize(), page = Page("p"),
+                documentId = "d", documentIdentifier = "di", fileId = "f", readonly = false, singleClickRowEdit = false,
+                visibleLimitInRows = 1, onUpload = { listOf("files/a.png") }, onDelete = { events += "delete" to it },
+                onFieldChange = { events += "change" to it }, onBlur = { events += "blur" to it },
+            )
+        }
+    }
+
+    @Test
+    fun typingInATextCellSetsThatRowAndLeavingItSendsBlur() {
+        val table = TableEditor(Component("t", "Parts"), listOf(name), listOf(row("r1", "bolt"), row("r2", "nut")))
+        val events = mutableListOf<Pair<String, ComponentEvent.CellEvent<*>>>()
+        body(table, events)
+        rule.onNodeWithTag("comp-input-r2-n").performTextReplacement("washer")
+        assertEquals("washer", table.rows.state.value.all[1].find("name").data)
+        assertEquals("bolt", table.rows.state.value.all[0].find("name").data)
+        assertEquals(listOf("r2"), events.single { it.first == "change" }.second.rowIds)
+        rule.onNodeWithTag("comp-input-r1-n").requestFocus()
+        assertEquals("blur" to "r2-n", events.last().let { it.first to it.second.source.id })
+    }
+
+    @Test
+    fun uploadAddsTheReturnedUrlAndRemoveSendsThatAttachment() {
+        val photo = ImageEditor(Component("img", "Photo"))
+        val table = TableEditor(Component("t", "Parts"), listOf(TableColumn("photo", "Photo")), listOf(RowManager(Row("r1"), mapOf("photo" to photo))))
+        val events = mutableListOf<Pair<String, ComponentEvent.CellEvent<*>>>()
+        body(table, events)
+        rule.onNodeWithText("Upload").performClick()
+        rule.onNodeWithText("files/a.png").assertExists()
+        assertEquals(listOf(Attachment("files/a.png", "files/a.png")), photo.state.value.data)
+        rule.onNodeWithText("Remove").performScrollTo().performClick()
+        assertEquals(emptyList<Attachment>(), photo.state.value.data)
+        assertEquals(listOf("change", "delete"), events.map { it.first }.filter { it != "blur" })
+        assertEquals(listOf(Attachment("files/a.png", "files/a.png")), events.last().second.attachments)
     }
 
     @Test

@@ -3,6 +3,7 @@ package telriren.table.full.tabular
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.width
@@ -24,12 +25,14 @@ import telriren.Decorator
 import telriren.Field
 import telriren.FieldPosition
 import telriren.Page
+import telriren.Signal
 import telriren.collection.full.controlWidth
 import telriren.editors.components.AbstractCompStringEditor
 import telriren.editors.components.ComponentEditor
 import telriren.editors.components.data
 import telriren.editors.file.AbstractFileEditor
 import telriren.editors.table.RowManager
+import telriren.editors.table.Origin
 import telriren.editors.table.RowState
 import telriren.editors.table.TableEditor
 import telriren.table.Column
@@ -37,9 +40,13 @@ import telriren.table.full.cellWidth
 import telriren.table.full.lazyrow.TableCheckbox
 import telriren.table.preview.JoyTableCellPreview
 import telriren.tooling.JoyDecorators
+import telriren.tooling.JoyEditorInput
 import telriren.utils.Attachment
 
-/** One cell of a row: the preview of its editor; a tap, unless read-only, focuses the cell. */
+/**
+ * One cell of a row: the input of its editor, or, where it has none or the cell is read-only, its
+ * preview, which a tap, unless read-only, focuses.
+ */
 @Composable
 fun JoyTableCell(
     manager: RowManager,
@@ -57,13 +64,22 @@ fun JoyTableCell(
     onFocus: (ComponentEditor) -> Unit,
 ) {
     val cell = manager.find(column.id)
-    Box(
-        modifier
-            .clickable(enabled = cell != null && !readonly) { cell?.let(onFocus) }
-            .testTag("cell-${manager.id}-${column.id}"),
-        contentAlignment = Alignment.CenterStart,
-    ) {
-        JoyTableCellPreview(cell, column.id, null, Modifier)
+    val preview = @Composable {
+        Box(
+            Modifier.fillMaxSize().clickable(enabled = cell != null && !readonly) { cell?.let(onFocus) },
+            contentAlignment = Alignment.CenterStart,
+        ) {
+            JoyTableCellPreview(cell, column.id, null, Modifier)
+        }
+    }
+    Box(modifier.testTag("cell-${manager.id}-${column.id}"), contentAlignment = Alignment.CenterStart) {
+        if (cell == null) preview() else JoyEditorInput(cell, Origin.Row, readonly, Modifier.fillMaxWidth(), onUpload, onDelete, onCapture, { signal ->
+            when (signal) {
+                is Signal.Focus -> onFocus(cell)
+                is Signal.Blur -> onBlur(cell)
+                is Signal.Change -> onFieldChange(cell)
+            }
+        }, preview)
     }
 }
 
