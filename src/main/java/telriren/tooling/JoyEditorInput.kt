@@ -81,13 +81,14 @@ fun JoyEditorInput(
 
         is NumberEditor -> {
             val number = editor.state.watchAsState().data
-            // The typed text is kept as typed, so "1." or "" stay in the field while the value is 1 or null.
-            var text by remember(editor) { mutableStateOf(number?.let { BigDecimal.fromDouble(it).toPlainString() } ?: "") }
+            // The typed text stays while it reads as the value, as "1." does for 1; a value set
+            // elsewhere shows as itself.
+            var typed by remember(editor) { mutableStateOf("") }
             OutlinedTextField(
-                value = text,
-                onValueChange = { typed ->
-                    val value = if (typed.isBlank()) null else typed.toDoubleOrNull() ?: return@OutlinedTextField
-                    text = typed
+                value = if (typed.toDoubleOrNull() == number) typed else number?.let { BigDecimal.fromDouble(it).toPlainString() } ?: "",
+                onValueChange = { text ->
+                    val value = if (text.isBlank()) null else text.toDoubleOrNull() ?: return@OutlinedTextField
+                    typed = text
                     editor.value(value, origin)
                     onSignal(Signal.Change(value))
                 },
