@@ -31,8 +31,8 @@ import telriren.editors.components.AbstractCompStringEditor
 import telriren.editors.components.ComponentEditor
 import telriren.editors.components.data
 import telriren.editors.file.AbstractFileEditor
-import telriren.editors.table.RowManager
 import telriren.editors.table.Origin
+import telriren.editors.table.RowManager
 import telriren.editors.table.RowState
 import telriren.editors.table.TableEditor
 import telriren.table.Column
