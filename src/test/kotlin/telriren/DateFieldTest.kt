@@ -74,12 +74,26 @@ class DateFieldTest {
         rule.onNodeWithTag("delete-at").performClick()
         editor.value(before)
         rule.onNodeWithTag("comp-output-at").performClick()
-        rule.onNode(hasText(" 15, ", substring = true)).performClick()
+        // March 8 is the day New York's clocks move forward.
+        rule.onNode(hasText(" 8, ", substring = true)).performClick()
         rule.onNodeWithTag("comp-submit-at").performClick()
         rule.onNodeWithTag("comp-input-time-at").assertExists()
         rule.onNodeWithTag("comp-submit-at").performClick()
         rule.waitForIdle()
-        assertEquals(LocalDateTime(2026, 3, 15, 9, 30), instantFrom(editor.state.value.data!!).toLocalDateTime(newYork))
+        assertEquals(LocalDateTime(2026, 3, 8, 9, 30), instantFrom(editor.state.value.data!!).toLocalDateTime(newYork))
+    }
+
+    @Test
+    fun aDayWhoseClocksChangeStillStartsAtItsMidnight() {
+        val auckland = TimeZone.of("Pacific/Auckland")
+        val september = LocalDateTime(2026, 9, 1, 12, 0).toInstant(auckland).toEpochMilliseconds()
+        val editor = DateEditor(Component("nz", "NZ"), september, auckland, "MM/DD/YYYY")
+        rule.setContent { Field(editor) }
+        rule.onNodeWithTag("comp-output-nz").performClick()
+        rule.onNode(hasText(" 27, ", substring = true)).performClick()
+        rule.onNodeWithTag("comp-submit-nz").performClick()
+        rule.waitForIdle()
+        assertEquals(LocalDateTime(2026, 9, 27, 0, 0), instantFrom(editor.state.value.data!!).toLocalDateTime(auckland))
     }
 
     @Test

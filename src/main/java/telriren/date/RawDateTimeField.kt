@@ -24,6 +24,7 @@ import telriren.utils.requiresTime
 import kotlinx.coroutines.launch
 import kotlinx.datetime.Clock
 import kotlinx.datetime.TimeZone
+import kotlinx.datetime.atStartOfDayIn
 import kotlinx.datetime.atTime
 import kotlinx.datetime.offsetAt
 import kotlinx.datetime.toInstant
@@ -59,7 +60,7 @@ internal fun RawDateTimeField(
     val initialPick = remember(pattern) { if (requiresDate(pattern)) Picking.Date else Picking.Time }
 
     // Check if time is displayed in 24-hour format
-    val is24Hour = remember { format?.contains("a") == false }
+    val is24Hour = remember(format) { format?.contains("a") == false }
 
     val picking = remember(initialPick) { mutableStateOf(initialPick) }
 
@@ -76,9 +77,9 @@ internal fun RawDateTimeField(
         }
     )
 
-    // Rebuilt from the value each time it changes, so picker edits not yet submitted are lost on
-    // an outside update.
-    val timePickerState = remember(value) {
+    // Rebuilt from the value and the clock mode each time they change, so picker edits not yet
+    // submitted are lost on an outside update.
+    val timePickerState = remember(value, is24Hour) {
         val time = value?.let { instantFrom(it).toLocalDateTime(timeZone).time }
         TimePickerState(time?.hour ?: 0, time?.minute ?: 0, is24Hour)
     }
@@ -138,10 +139,10 @@ internal fun RawDateTimeField(
                         val value = datePickerState.selectedDateMillis?.let { utc ->
 
                             // Remove offset
-                            val offset = timeZone.offsetAt(instantFrom(utc)).totalSeconds * 1000
-                            // Reverses the shift done for the picker, using the offset at the
-                            // picked UTC millis rather than at the original value.
-                            val totalMillis = utc - offset
+                            val day = instantFrom(utc).toLocalDateTime(TimeZone.UTC).date
+                            // Reverses the shift done for the picker, using the offset in force at
+                            // the start of the picked day in the zone.
+                            val totalMillis = day.atStartOfDayIn(timeZone).toEpochMilliseconds()
 
                             totalMillis
                         }
@@ -156,11 +157,11 @@ internal fun RawDateTimeField(
                     val utc = selectedDateUTC?.let { utc ->
 
                         // Add time to remove offset
-                        val offset = timeZone.offsetAt(instantFrom(utc)).totalSeconds * 1000
+                        val wallTime = instantFrom(utc + totalMinutes * 60 * 1000L).toLocalDateTime(TimeZone.UTC)
                         // The picked day plus the chosen clock time, moved back from zone time to
-                        // an instant. Example: 09:30 gives 570 minutes, so 34 200 000 ms are added
-                        // before subtracting the offset.
-                        val totalMillis = utc + totalMinutes * 60 * 1000L - offset
+                        // an instant with the offset in force at that time. Example: 09:30 gives
+                        // 570 minutes, so 34 200 000 ms are added before the zone is applied.
+                        val totalMillis = wallTime.toInstant(timeZone).toEpochMilliseconds()
 
                         totalMillis
                     } ?: run {
