@@ -2,19 +2,24 @@ package telriren
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.width
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.unit.dp
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import telriren.editors.components.Component
@@ -56,10 +61,15 @@ class MultiSelectTest {
     @Test
     fun previewCellShowsTheFirstValueAndTheCountOfTheRest() {
         val editor = MultiSelectEditor(Component("colors", "Colors"), options, initial = options)
-        rule.setContent { MaterialTheme { MultiSelectTablePreviewCell(editor) } }
+        rule.setContent { MaterialTheme { MultiSelectTablePreviewCell(editor, Modifier.width(96.dp).testTag("cell")) } }
         rule.onNodeWithText("Red").assertIsDisplayed()
         rule.onNodeWithText("+2").assertIsDisplayed()
         rule.onAllNodesWithText("Green").assertCountEquals(0)
+
+        editor.value(listOf(Option("gy", "Light goldenrod yellow")) + options)
+        val cell = rule.onNodeWithTag("cell").getUnclippedBoundsInRoot()
+        val count = rule.onNodeWithText("+3").getUnclippedBoundsInRoot()
+        assertTrue(count.right <= cell.right && count.left >= rule.onNodeWithText("Light goldenrod yellow").getUnclippedBoundsInRoot().right)
 
         editor.value(emptyList())
         rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)).assertCountEquals(0)

@@ -51,9 +51,10 @@ fun MultiSelectTablePreviewCell(
             verticalAlignment = Alignment.Top,
         ) {
             // A single line with an ellipsis keeps a long value from wrapping and making the cell
-            // taller.
+            // taller; its weight leaves the count its room.
             Text(
                 text = firstSelectedValue,
+                modifier = Modifier.weight(1f, fill = false),
                 overflow = TextOverflow.Ellipsis,
                 softWrap = false,
                 maxLines = 1,
