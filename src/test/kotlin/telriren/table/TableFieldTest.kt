@@ -6,6 +6,7 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.*
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -128,6 +129,17 @@ class TableFieldTest {
         assertEquals(emptyList<Attachment>(), photo.state.value.data)
         assertEquals(listOf("change", "delete"), events.map { it.first }.filter { it != "blur" })
         assertEquals(listOf(Attachment("files/a.png", "files/a.png")), events.last().second.attachments)
+    }
+
+    @Test
+    fun draggingSidewaysMovesTheColumnsByTheWholeDrag() {
+        val columns = (1..12).map { TableColumn("c$it", "Col $it") }
+        body(TableEditor(Component("t", "Parts"), columns, emptyList()), mutableListOf())
+        fun left() = rule.onNodeWithText("Col 2").getUnclippedBoundsInRoot().left
+        rule.onRoot().performTouchInput { down(center); moveBy(Offset(-100f, 0f)) }
+        val start = left()
+        rule.onRoot().performTouchInput { repeat(400) { moveBy(Offset(-0.5f, 0f)) } }
+        assertEquals(start - with(rule.density) { 200f.toDp() }, left())
     }
 
     @Test

@@ -43,7 +43,6 @@ import telriren.table.full.lazyrow.TableCheckbox
 import telriren.tooling.watchAsScopedState
 import telriren.utils.Attachment
 
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 val HeaderModifier = Modifier
@@ -81,9 +80,9 @@ fun JoyTableBody(
     val updatedRows by rememberUpdatedState(rows)
     val selectedRowIds by editor.selectedRowIds.watchAsScopedState()
     val columnIds = remember(columns) { columns.map { it.id } }
-    // Drag updates and the fling run in this scope on the Default dispatcher, not on the
-    // composition thread.
-    val tableScope = rememberCoroutineScope { Dispatchers.Default }
+    // Drag updates and the fling run in this scope on the composition thread, one after another,
+    // so each update reads the offset the previous one left.
+    val tableScope = rememberCoroutineScope()
     val offset = remember { Animatable(0f) }
 
     val tableModifier = modifier.draggable(
@@ -204,7 +203,7 @@ fun JoyTableBody(
             val isSelected by remember(item) {
                 derivedStateOf { selectedRowIds.contains(item.row.id) }
             }
-            val isSelectedModifier by remember(item) {
+            val isSelectedModifier by remember(item, selectedContainerColor) {
                 derivedStateOf {
                     if (isSelected) Modifier.background(selectedContainerColor) else Modifier
                 }
