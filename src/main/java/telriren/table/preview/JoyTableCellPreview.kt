@@ -135,10 +135,10 @@ internal fun JoyTableCellPreview(
         is DateEditor -> {
             val state by editor.state.watchAsScopedState()
             // Column-level settings for this cell, used to override the editor's date format
-            val cellDateFormat = remember(position) {
-                // Keyed only on position, so a different columnId with the same position keeps the
-                // earlier lookup. A null position or no matching column id gives null, and the
-                // editor format is used.
+            val cellDateFormat = remember(position, columnId) {
+                // Keyed on position and columnId, so a cell moved to another column looks up that
+                // column. A null position or no matching column id gives null, and the editor
+                // format is used.
                 position?.columns?.firstOrNull { it.id == columnId }
             }
             if (state.data == null) {

@@ -84,8 +84,8 @@ internal class JoyTableBodyRowContent(
         // every change to the selected id list.
         val isRowSelected by remember { derivedStateOf { selectedRowIds.value.contains(row.id) } }
         // Reads isRowSelected, so the background modifier changes only when selection actually
-        // toggles for this row.
-        val isSelectedModifier by remember {
+        // toggles for this row, or when the selected color changes.
+        val isSelectedModifier by remember(selectedContainerColor) {
             derivedStateOf {
                 if (isRowSelected) Modifier.background(selectedContainerColor) else Modifier
             }
