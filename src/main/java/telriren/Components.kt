@@ -132,7 +132,7 @@ fun Components(
                 }
             }
         }
-        item(content = ComposableSingletonsComponentsKt.lambda_1799157276)
+        item(content = ComposableSingletonsComponentsKt.spacer)
     }
 }
 

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  */
 object ComposableSingletonsComponentsKt {
   @JvmField
-  val lambda_1799157276: @Composable LazyItemScope.() -> Unit = {
+  val spacer: @Composable LazyItemScope.() -> Unit = {
       Spacer(modifier = Modifier.height(16.dp))
   }
 }

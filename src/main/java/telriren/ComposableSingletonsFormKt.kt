@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  */
 object ComposableSingletonsFormKt {
   @JvmField
-  val lambda_332584223: @Composable (Error) -> Unit = {
+  val errorFormState: @Composable (Error) -> Unit = {
       ErrorFormState(it)
   }
 }
