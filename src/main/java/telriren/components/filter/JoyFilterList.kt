@@ -63,8 +63,8 @@ fun JoyFilterList(
                 // Each filter slot gets its position in columnFilters, so the index stays tied to
                 // list order. Reordering or removing entries shifts the indices the filter slot
                 // receives.
-                columnFilters.forEachIndexed { index, transformer ->
-                    filter(index, transformer)
+                columnFilters.forEachIndexed { index, columnFilter ->
+                    filter(index, columnFilter)
                 }
             }
         }
