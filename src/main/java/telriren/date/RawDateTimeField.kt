@@ -55,7 +55,7 @@ internal fun RawDateTimeField(
     }
 
     // For the sake of formatting
-    val pattern = remember(format) { replaceHolders(format ?: "MM/DD/YYYY hh:mma") }
+    val pattern = remember(format) { replaceHolders(format ?: DEFAULT_DATE_TIME_FORMAT) }
     // A pattern with no date part opens straight on the time picker.
     val initialPick = remember(pattern) { if (requiresDate(pattern)) Picking.Date else Picking.Time }
 

@@ -20,6 +20,7 @@ import cinematic.watchAsState
 import com.ionspin.kotlin.bignum.decimal.BigDecimal
 
 import telriren.FieldPosition
+import telriren.date.DEFAULT_DATE_TIME_FORMAT
 import telriren.editors.barcode.BarcodeEditor
 import telriren.editors.block.BlockEditor
 import telriren.editors.components.ComponentEditor
@@ -150,13 +151,13 @@ internal fun JoyTableCellPreview(
                 )
             } else {
                 // The format falls back from the column setting to the editor's own format to
-                // "MM/DD/YYYY hh:mma", and is passed through replaceHolders before format. The !!
-                // holds because the null case took the icon branch above, within the same read of
-                // state.
+                // DEFAULT_DATE_TIME_FORMAT, and is passed through replaceHolders before format. The
+                // !! holds because the null case took the icon branch above, within the same read
+                // of state.
                 Text(
                     text = format(
                         replaceHolders(
-                            cellDateFormat?.format ?: editor.format ?: "MM/DD/YYYY hh:mma"
+                            cellDateFormat?.format ?: editor.format ?: DEFAULT_DATE_TIME_FORMAT
                         ),
                         state.data!!,
                         editor.timeZone
