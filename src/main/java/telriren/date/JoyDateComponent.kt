@@ -124,7 +124,7 @@ internal fun JoyDateComponent(
                 }
             }
             // Show delete button only when a valid date exists (not 0, not null) and not readonly
-            else if (!readonly && state.data != null && (state.data ?: 0) != 0L) {
+            else if (!readonly && state.data != null && state.data != 0L) {
                 FilledTonalIconButton(
                     modifier = Modifier
                         .testTag("delete-${editor.id}")

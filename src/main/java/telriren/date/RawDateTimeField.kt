@@ -142,9 +142,7 @@ internal fun RawDateTimeField(
                             val day = instantFrom(utc).toLocalDateTime(TimeZone.UTC).date
                             // Reverses the shift done for the picker, using the offset in force at
                             // the start of the picked day in the zone.
-                            val totalMillis = day.atStartOfDayIn(timeZone).toEpochMilliseconds()
-
-                            totalMillis
+                            day.atStartOfDayIn(timeZone).toEpochMilliseconds()
                         }
                         onValueChange(value)
                         dialogVisible.value = false
@@ -161,16 +159,13 @@ internal fun RawDateTimeField(
                         // The picked day plus the chosen clock time, moved back from zone time to
                         // an instant with the offset in force at that time. Example: 09:30 gives
                         // 570 minutes, so 34 200 000 ms are added before the zone is applied.
-                        val totalMillis = wallTime.toInstant(timeZone).toEpochMilliseconds()
-
-                        totalMillis
+                        wallTime.toInstant(timeZone).toEpochMilliseconds()
                     } ?: run {
                         // Use today's timeZone date
                         val todayLDT = Clock.System.now().toLocalDateTime(timeZone).date
                         // No date was picked, so the chosen time is placed on the current date in
                         // the given zone.
-                        val result = todayLDT.atTime(timePickerState.hour, timePickerState.minute).toInstant(timeZone).toEpochMilliseconds()
-                        result
+                        todayLDT.atTime(timePickerState.hour, timePickerState.minute).toInstant(timeZone).toEpochMilliseconds()
                     }
 
                     dialogVisible.value = false
