@@ -14,9 +14,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Canvas
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.CanvasDrawScope
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.TextMeasurer
 import androidx.compose.ui.text.TextStyle
@@ -43,7 +47,7 @@ fun CaptureActionButtons(
 	text: String,
 	paths: List<Path>,
 	cleared: Boolean,
-	size: androidx.compose.ui.geometry.Size?,
+	size: Size?,
 	measurer: TextMeasurer,
 	textStyle: TextStyle,
 	points: List<Offset>,
@@ -67,7 +71,7 @@ fun CaptureActionButtons(
 		// Submit disabled.
 		val userClearedContent = cleared && hasExistingContent
 		val canSubmit = hasNewContent || userClearedContent
-		val density = androidx.compose.ui.platform.LocalDensity.current
+		val density = LocalDensity.current
 		// The remember keys must list every value the lambda reads, or Submit would encode a stale
 		// drawing; url is not read inside, so it is not a key.
 		val onSubmitForEditor = remember(text, paths, cleared, onCaptured, size, density, measurer, textStyle, points) {
@@ -87,12 +91,12 @@ fun CaptureActionButtons(
 					val h = size.height.toInt()
 					val drawScope = CanvasDrawScope()
 					val image = ImageBitmap(w, h)
-					val canvas = androidx.compose.ui.graphics.Canvas(image)
+					val canvas = Canvas(image)
 					// Drawing into an offscreen canvas with the current density keeps dp-based
 					// stroke widths matching the on-screen rendering.
 					drawScope.draw(
 						density, LayoutDirection.Ltr, canvas,
-						androidx.compose.ui.geometry.Size(w.toFloat(), h.toFloat())
+						Size(w.toFloat(), h.toFloat())
 					) {
 						drawSignature(
 							drawScope = this,
@@ -101,7 +105,7 @@ fun CaptureActionButtons(
 							paths = paths,
 							points = points,
 							text = text,
-							textColor = androidx.compose.ui.graphics.Color.Black,
+							textColor = Color.Black,
 						)
 					}
 					// The data URL prefix lets the host store or display the PNG directly as a

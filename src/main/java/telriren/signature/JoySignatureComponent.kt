@@ -1,5 +1,6 @@
 package telriren.signature
 
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -136,7 +137,7 @@ fun JoySignatureComponent(
                         verticalArrangement = Arrangement.Center,
                         horizontalAlignment = Alignment.CenterHorizontally,
                     ) {
-                        androidx.compose.foundation.Image(
+                        Image(
                             painter = painterResource(Res.drawable.signature),
                             contentDescription = null, // Set to null since text describes it
                             modifier = Modifier.size(96.dp),
