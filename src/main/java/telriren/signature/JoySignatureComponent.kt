@@ -155,7 +155,7 @@ fun JoySignatureComponent(
                     Preview(
                         urlString = current.url,
                         maxAllowedSizeMB = maxAllowedSizeMB,
-                        previewState = {
+                        onClick = {
                             if (readonly.not()) {
                                 // Tapping an existing preview follows the same path as tapping the
                                 // surface, so focus and capture behave alike in both states.

@@ -94,15 +94,15 @@ fun drawSignature(
     }
 }
 
-/** A saved signature; a tap on it calls [previewState]. */
+/** A saved signature; a tap on it calls [onClick]. */
 @Composable
-fun Preview(urlString: String, maxAllowedSizeMB: Int?, previewState: () -> Unit) {
+fun Preview(urlString: String, maxAllowedSizeMB: Int?, onClick: () -> Unit) {
     val image = remember(urlString) { imageFrom(urlString) }
     if (image != null) Image(
         bitmap = image,
         contentDescription = "signature",
         contentScale = ContentScale.Fit,
-        modifier = Modifier.fillMaxSize().clickable(onClick = previewState),
+        modifier = Modifier.fillMaxSize().clickable(onClick = onClick),
     )
 }
 
