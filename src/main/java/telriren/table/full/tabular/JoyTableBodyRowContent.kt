@@ -61,7 +61,6 @@ internal class JoyTableBodyRowContent(
     @Composable
     operator fun invoke(item: LazyItemScope, index: Int) {
         val row = items[index]
-        // -- Compose builtins ---------------------------------------------------------------------------------------
         LaunchedEffect(Unit) {
             // Keyed on Unit, so view states load once when the row enters composition, not on
             // every recomposition.
@@ -70,9 +69,7 @@ internal class JoyTableBodyRowContent(
                 state = state
             )
         }
-        // -- Live state ---------------------------------------------------------------------------------------------
         val rowState by row.state.watchAsScopedState()
-        // -- Memory:State -------------------------------------------------------------------------------------------
         val cellEditors = remember(columns) {
             // A column with no matching cell in this row is dropped, so cellEditors can be shorter
             // than columns. The list is rebuilt only when columns changes.
