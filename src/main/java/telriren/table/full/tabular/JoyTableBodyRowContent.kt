@@ -59,7 +59,7 @@ internal class JoyTableBodyRowContent(
      * keyed effects and remembered values below belong to that row.
      */
     @Composable
-    operator fun invoke(item: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val row = items[index]
         LaunchedEffect(Unit) {
             // Keyed on Unit, so view states load once when the row enters composition, not on
@@ -95,9 +95,9 @@ internal class JoyTableBodyRowContent(
             offset = offset,
             keys = arrayOf(index, style, decorate, rowDecorators),
         ) {
-            // selectedState and onSelection are lambdas, so the row reads the current selection
-            // each time it is called, not the value at composition.
-            row.takeSuspend(
+            // selectedState and selectedModifier are lambdas, so the row reads the current
+            // selection each time it is called, not the value at composition.
+            row.RowLine(
                 editor = editor,
                 index = index,
                 columnIds = columnIds,
@@ -128,7 +128,7 @@ internal class JoyTableBodyRowContent(
                 onCapture = { fields, completed ->
                     onCapture(fields, completed)
                 },
-                onSelection = {
+                selectedModifier = {
                     isSelectedModifier
                 },
                 onFieldChange = { field ->

@@ -133,7 +133,7 @@ object FocusDetector {
  * events reach the callbacks as [Field]s.
  */
 @Composable
-internal fun RowManager.takeSuspend(
+internal fun RowManager.RowLine(
     editor: TableEditor,
     index: Int,
     columnIds: List<String>,
@@ -154,7 +154,7 @@ internal fun RowManager.takeSuspend(
     fileId: String,
     onUpload: (Field?, Field?) -> Unit,
     onCapture: (Field?, Field?) -> Unit,
-    onSelection: () -> Modifier,
+    selectedModifier: () -> Modifier,
     onFieldChange: (Field?) -> Unit,
     onBlur: (Field?) -> Unit,
     position: FieldPosition?,
@@ -168,16 +168,16 @@ internal fun RowManager.takeSuspend(
         }
         if (showRowNumbers) Text("${index + 1}", Modifier.width(controlWidth))
         if (singleClickRowEdit) EditRowButton(!readonly) { onFocus(editor.identifier) }
-        if (showDivider) RowDecoratorsContent(this@takeSuspend, style, visibleLimitInRows)
+        if (showDivider) RowDecoratorsContent(this@RowLine, style, visibleLimitInRows)
         editor.state.value.columns.filter { it.id in columnIds }.forEach { column ->
             JoyTableCell(
-                manager = this@takeSuspend,
+                manager = this@RowLine,
                 state = state,
                 column = column,
                 columnIds = columnIds,
                 readonly = readonly,
                 maxAllowedSizeMB = maxAllowedSizeMB,
-                modifier = Modifier.width(cellWidth).then(onSelection()),
+                modifier = Modifier.width(cellWidth).then(selectedModifier()),
                 onUpload = { source -> onUpload(fieldOf(source), null); null },
                 onDelete = { source, _ -> onDelete(fieldOf(source)) },
                 onCapture = { source -> onCapture(fieldOf(source), null); null },
